@@ -299,12 +299,7 @@ public class ipcameraActivity extends Activity {
             }
             
             if (response_ == null) {
-                // Try again
-            	timertask_ = new IPCameraTimerTask();
-            	timertask_.strurl_ = location_ + GetIPcameraUrl();
-            	timer_.schedule(timertask_, (long)delaytime_);
-            	
-            	delaytime_ = 10;
+                // Try again: onPostExecute schedules the next request
                 success_ = false;
                 return;
             }
