@@ -31,7 +31,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 public class CameraStub {
-	public static final int STEP = 20;
+	private static final int STEP = 20;
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	public volatile int width = 320;
 	public volatile int height = 240;

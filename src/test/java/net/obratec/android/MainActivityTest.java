@@ -15,12 +15,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
+import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.CameraStub;
 
@@ -62,7 +64,7 @@ public class MainActivityTest {
 
 	@Test
 	public void opensWithSavedSettings() throws IOException {
-		File config = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "config.xml");
+		File config = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config.xml");
 		try (FileOutputStream fos = new FileOutputStream(config)) {
 			fos.write("<config ip=\"127.0.0.9\" port=\"8080\" seriestype=\"B\" username=\"guest\" password=\"pw\" />".getBytes(StandardCharsets.UTF_8));
 		}
@@ -86,7 +88,7 @@ public class MainActivityTest {
 		Bundle extras = started[0].getExtras();
 		assertEquals("http://127.0.0.1:" + camera.port(), extras.getString("location"));
 		assertEquals("B", extras.getString("seriestype"));
-		assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)),
+		assertEquals("Basic " + Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)),
 				extras.getString("authorization"));
 		assertEquals("admin", extras.getString("username"));
 		assertEquals(PASSWORD, extras.getString("password"));
