@@ -91,7 +91,8 @@ public class IpcameraActivityTest {
 		String snapshot = "/snapshot.cgi?user=admin&pwd=1234";
 		Idle.until(() -> sentSince(from).contains(snapshot));
 		List<String> sent = sentSince(from);
-		assertTrue(sent.indexOf("/camera_control.cgi?param=0&value=2&user=admin&pwd=1234") < sent.indexOf(snapshot));
+		int control = sent.indexOf("/camera_control.cgi?param=0&value=2&user=admin&pwd=1234");
+		assertTrue(control >= 0 && control < sent.indexOf(snapshot));
 
 		a.findViewById(R.id.large).performClick();
 		Idle.until(() -> sentSince(from).contains("/camera_control.cgi?param=0&value=32&user=admin&pwd=1234"));
