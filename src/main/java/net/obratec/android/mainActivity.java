@@ -136,11 +136,11 @@ public class mainActivity extends Activity {
     	else
     	{
     		EditText edtIP = (EditText)findViewById(R.id.ipedit);
-    		char[] buffer = new char[50];
+    		char[] buffer = new char[ip_.length()];
     		ip_.getChars(0, ip_.length(), buffer, 0);
 	    	edtIP.setText(buffer, 0, ip_.length());
 	    	EditText edtport = (EditText)findViewById(R.id.portedit);
-	    	buffer = new char[50];
+	    	buffer = new char[port_.length()];
     		port_.getChars(0, port_.length(), buffer, 0);
 	    	edtport.setText(buffer, 0, port_.length());
 	    	int id = 0;
@@ -151,11 +151,11 @@ public class mainActivity extends Activity {
 	    	((RadioButton)findViewById(id)).setChecked(true);
         	
 	        EditText edtusername = (EditText)findViewById(R.id.usernameedit);
-	        buffer = new char[50];
+	        buffer = new char[username_.length()];
     		username_.getChars(0, username_.length(), buffer, 0);
 	        edtusername.setText(buffer, 0, username_.length());
 	        EditText edtpassword = (EditText)findViewById(R.id.passwordedit);
-	        buffer = new char[50];
+	        buffer = new char[password_.length()];
     		password_.getChars(0, password_.length(), buffer, 0);
 	        edtpassword.setText(buffer, 0, password_.length());
     	}
@@ -255,7 +255,7 @@ public class mainActivity extends Activity {
 			postMethod_ = new HttpGet();
 			try {
 				postMethod_.setURI( new URI(url) );
-			} catch (Exception e) { }
+			} catch (Exception e) { return; }
 			response_ = null;
 			httpClient_ = new DefaultHttpClient(params_);
 			httpClient_.getConnectionManager().closeIdleConnections(30, TimeUnit.SECONDS);
@@ -282,6 +282,7 @@ public class mainActivity extends Activity {
 			}
 			finally{
 				postMethod_ = null;
+				httpClient_.getConnectionManager().shutdown();
 			}
 			if(response_ != null && (response_.getStatusLine().getStatusCode() == 200 || response_.getStatusLine().getStatusCode() == 302)){
 				if(response_ != null)

@@ -64,16 +64,17 @@ public class MainActivityTest {
 
 	@Test
 	public void opensWithSavedSettings() throws IOException {
+		String password = "pw".repeat(30); // longer than fifty characters
 		File config = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config.xml");
 		try (FileOutputStream fos = new FileOutputStream(config)) {
-			fos.write("<config ip=\"127.0.0.9\" port=\"8080\" seriestype=\"B\" username=\"guest\" password=\"pw\" />".getBytes(StandardCharsets.UTF_8));
+			fos.write(("<config ip=\"127.0.0.9\" port=\"8080\" seriestype=\"B\" username=\"guest\" password=\"" + password + "\" />").getBytes(StandardCharsets.UTF_8));
 		}
 		mainActivity a = open();
 		assertEquals("127.0.0.9", text(a, R.id.ipedit));
 		assertEquals("8080", text(a, R.id.portedit));
 		assertTrue(((RadioButton) a.findViewById(R.id.rbb)).isChecked());
 		assertEquals("guest", text(a, R.id.usernameedit));
-		assertEquals("pw", text(a, R.id.passwordedit));
+		assertEquals(password, text(a, R.id.passwordedit));
 	}
 
 	@Test
@@ -107,6 +108,12 @@ public class MainActivityTest {
 		int sent = camera.requests.size();
 		a.findViewById(R.id.btnLogin).performClick();
 		Idle.until(() -> camera.requests.size() > sent && !a.processDialog_.isShowing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		// an address that makes no URI fails the same way
+		fill(a, "127.0.0. 1", String.valueOf(camera.port()), R.id.rbh, "admin", PASSWORD);
+		a.findViewById(R.id.btnLogin).performClick();
+		Idle.until(() -> !a.processDialog_.isShowing());
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
