@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Display;
@@ -71,8 +72,8 @@ public class ipcameraActivity extends Activity {
         location_ = bunde.getString("location");
         seriestype_ = bunde.getString("seriestype");
         authorization_ = bunde.getString("authorization");
-        username_ = bunde.getString("username");
-        password_ = bunde.getString("password");
+        username_ = Uri.encode(bunde.getString("username"));
+        password_ = Uri.encode(bunde.getString("password"));
         
         progressbar_ = (ProgressBar)findViewById(R.id.progressbar_loading);
     	progressbar_.setMax(100);
@@ -95,6 +96,14 @@ public class ipcameraActivity extends Activity {
         }
     }
         
+    @Override
+    protected void onDestroy() {
+    	timer_.cancel();
+    	if(httpgettask_ != null)
+    		httpgettask_.cancel(true);
+    	super.onDestroy();
+    }
+        
     public String GetIPcameraUrl() {
     	String url = "";
     	if (seriestype_.equalsIgnoreCase("B") == true) {
@@ -111,6 +120,8 @@ public class ipcameraActivity extends Activity {
     		httpgettask_.cancel(true);
     		progressbar_.setProgress(0);
     	}
+    	if(timertask_ != null)
+    		timertask_.cancel();
     	String strurl = location_ + url;
     	timertask_ = new IPCameraTimerTask();
     	timertask_.strurl_ = strurl;
@@ -265,6 +276,7 @@ public class ipcameraActivity extends Activity {
             try {                
                 postMethod_.setURI(new URI(strurl_));                
             } catch (Exception e) {
+                return;
             }			            
             
             // Progress
@@ -338,6 +350,7 @@ public class ipcameraActivity extends Activity {
                     success_ = true;
                 }
             }     	
+            httpClient_.getConnectionManager().shutdown();
         }
     	
     	protected String doInBackground(String... arg0) {

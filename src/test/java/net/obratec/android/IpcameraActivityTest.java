@@ -18,19 +18,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.CameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class IpcameraActivityTest {
-	// one stand-in for the whole class: the activity's timer goes on polling it after each test
 	static CameraStub camera;
+	static final List<ActivityController<ipcameraActivity>> opened = new ArrayList<ActivityController<ipcameraActivity>>();
 
 	@BeforeClass
 	public static void startCamera() throws IOException {
@@ -48,7 +50,23 @@ public class IpcameraActivityTest {
 				.putExtra("authorization", "Basic " + mainActivity.base64Encode("admin:1234"))
 				.putExtra("username", "admin")
 				.putExtra("password", "1234");
-		return Robolectric.buildActivity(ipcameraActivity.class, it).setup().get();
+		ActivityController<ipcameraActivity> c = Robolectric.buildActivity(ipcameraActivity.class, it).setup();
+		opened.add(c);
+		return c.get();
+	}
+
+	// destroys the opened screens, as Android does once they finish
+	@After
+	public void destroyAll() {
+		for (ActivityController<ipcameraActivity> c : opened) {
+			c.destroy();
+		}
+		opened.clear();
+	}
+
+	static void idleFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		Idle.until(() -> System.currentTimeMillis() > end);
 	}
 
 	static Bitmap picture(ipcameraActivity a) {
@@ -81,6 +99,11 @@ public class IpcameraActivityTest {
 		a.findViewById(R.id.up_ip).performClick();
 		Idle.until(() -> sentSince(from).contains("/web/cgi-bin/hi3510/ptzup.cgi"));
 		Idle.until(() -> showsPosition(picture(a)));
+
+		// the presses leave one picture loop, which polls once in three seconds
+		int polling = camera.requests.size();
+		idleFor(3000);
+		assertEquals(1, sentSince(polling).size());
 	}
 
 	@Test
@@ -119,16 +142,20 @@ public class IpcameraActivityTest {
 			open("H", "http://127.0.0.1:" + broken.getLocalPort());
 			// a request takes up to four connections (the client retries three times itself)
 			Idle.until(() -> connections.get() > 4);
-			long end = System.currentTimeMillis() + 1000;
-			Idle.until(() -> System.currentTimeMillis() > end);
+			idleFor(1000);
 			assertTrue(connections.get() <= 8);
 		}
 	}
 
 	@Test
-	public void closeFinishes() {
+	public void closeFinishesAndStopsPolling() throws InterruptedException {
 		ipcameraActivity a = open("H");
+		Idle.until(() -> picture(a) != null);
 		a.findViewById(R.id.btnClose).performClick();
 		assertTrue(a.isFinishing());
+		destroyAll();
+		int closed = camera.requests.size();
+		idleFor(2500);
+		assertEquals(closed, camera.requests.size());
 	}
 }
