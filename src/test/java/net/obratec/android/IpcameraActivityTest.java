@@ -55,7 +55,7 @@ public class IpcameraActivityTest {
 		return c.get();
 	}
 
-	// destroys the opened screens, as Android does once they finish
+	// destroys the screens a test opened, so that none goes on polling in the next test
 	@After
 	public void destroyAll() {
 		for (ActivityController<ipcameraActivity> c : opened) {
