@@ -67,13 +67,13 @@ public class ipcameraActivity extends Activity {
         setContentView(R.layout.viewipcamera);
                 
         Intent intent = this.getIntent();
-        Bundle bunde = intent.getExtras(); 
+        Bundle bundle = intent.getExtras(); 
 
-        location_ = bunde.getString("location");
-        seriestype_ = bunde.getString("seriestype");
-        authorization_ = bunde.getString("authorization");
-        username_ = Uri.encode(bunde.getString("username"));
-        password_ = Uri.encode(bunde.getString("password"));
+        location_ = bundle.getString("location");
+        seriestype_ = bundle.getString("seriestype");
+        authorization_ = bundle.getString("authorization");
+        username_ = Uri.encode(bundle.getString("username"));
+        password_ = Uri.encode(bundle.getString("password"));
         
         progressbar_ = (ProgressBar)findViewById(R.id.progressbar_loading);
     	progressbar_.setMax(100);
@@ -257,7 +257,7 @@ public class ipcameraActivity extends Activity {
         private HttpParams params_ = new BasicHttpParams();
         private HttpGet postMethod_ = null;
         private HttpResponse response_ = null;
-        private HttpEntity httpEntry_ = null;
+        private HttpEntity httpEntity_ = null;
         private HashMap<String, String> hashMap_ = null;
         private boolean success_ = false;
         private Bitmap bitmap_ = null;
@@ -329,16 +329,16 @@ public class ipcameraActivity extends Activity {
                 publishProgress(70);
                 
                 if (response_ != null) {
-                    httpEntry_ = response_.getEntity();
+                    httpEntity_ = response_.getEntity();
                     
-                    HashMap<String, String> head = getHttpReponseHead(response_);
+                    HashMap<String, String> head = getHttpResponseHead(response_);
                 	String ct = head.get("content-type");
                 	if (ct != null && "image/jpeg".equalsIgnoreCase(ct)) {
                 		
                 		// IPCamera JPEG.
                 		InputStream is = null;
                 		try {
-							is = httpEntry_.getContent();
+							is = httpEntity_.getContent();
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -406,7 +406,7 @@ public class ipcameraActivity extends Activity {
         /**
 	     * Gets a HashMap with the HTTP response header
 	     */
-        public HashMap<String, String> getHttpReponseHead(HttpResponse response) {
+        public HashMap<String, String> getHttpResponseHead(HttpResponse response) {
     		HashMap<String, String> hm = new HashMap<String, String>();
     		Header[] headers = response.getAllHeaders();
     		for (int i = 0; i < headers.length; i++) {

@@ -163,7 +163,7 @@ public class mainActivity extends Activity {
     
 
 	
-	public HashMap<String, String> getHttpReponseHead( HttpResponse response )
+	public HashMap<String, String> getHttpResponseHead( HttpResponse response )
 	{
 		HashMap<String, String> hm = new HashMap<String, String>();
 		Header[] headers = response.getAllHeaders();
@@ -239,7 +239,7 @@ public class mainActivity extends Activity {
 		private HttpParams params_ = new BasicHttpParams();
 		private HttpGet postMethod_ = null;
 		private	HttpResponse response_ = null;
-		private HttpEntity httpEntry_ = null;
+		private HttpEntity httpEntity_ = null;
 		private HashMap<String, String> hashMap_ = null;
 		private boolean success_ = false;
 		
@@ -287,9 +287,9 @@ public class mainActivity extends Activity {
 			if(response_ != null && (response_.getStatusLine().getStatusCode() == 200 || response_.getStatusLine().getStatusCode() == 302)){
 				if(response_ != null)
 				{
-					httpEntry_ = response_.getEntity();
+					httpEntity_ = response_.getEntity();
 					// read location
-					HashMap<String, String> rspHeaders = getHttpReponseHead(response_);
+					HashMap<String, String> rspHeaders = getHttpResponseHead(response_);
 					location_ = rspHeaders.get("location");
 					if(location_ != null)
 					{
