@@ -207,8 +207,8 @@ public class ipcameraActivity extends Activity {
 				}
 	        });
 	    	
-	    	RadioButton rbsmiddle = (RadioButton) this.findViewById(R.id.middle);
-	    	rbsmiddle.setOnClickListener(new View.OnClickListener() {
+	    	RadioButton rbmiddle = (RadioButton) this.findViewById(R.id.middle);
+	    	rbmiddle.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					String url = "/camera_control.cgi?param=0&value=8&user=" + username_ + "&pwd=" + password_;
 					delaytime_ = 10;
@@ -216,8 +216,8 @@ public class ipcameraActivity extends Activity {
 				}
 	        });
 	    	
-	    	RadioButton rbslarge = (RadioButton) this.findViewById(R.id.large);
-	    	rbslarge.setOnClickListener(new View.OnClickListener() {
+	    	RadioButton rblarge = (RadioButton) this.findViewById(R.id.large);
+	    	rblarge.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					String url = "/camera_control.cgi?param=0&value=32&user=" + username_ + "&pwd=" + password_;
 					delaytime_ = 10;
@@ -255,7 +255,7 @@ public class ipcameraActivity extends Activity {
         private DefaultHttpClient httpClient_ = null;
         private int timeout_ = 40;
         private HttpParams params_ = new BasicHttpParams();
-        private HttpGet postMethod_ = null;
+        private HttpGet getMethod_ = null;
         private HttpResponse response_ = null;
         private HttpEntity httpEntity_ = null;
         private HashMap<String, String> hashMap_ = null;
@@ -264,17 +264,17 @@ public class ipcameraActivity extends Activity {
         private boolean continue_ = true;
         public String strurl_ = "";
         
-    	public void processLogin() {
+    	public void processRequest() {
                 
             // Sets up parameters
             HttpConnectionParams.setConnectionTimeout(params_, timeout_ * 1000);
             HttpConnectionParams.setSoTimeout(params_, timeout_ * 1000);
             HttpConnectionParams.setSocketBufferSize(params_, 8192);
             
-            postMethod_ = new HttpGet();
+            getMethod_ = new HttpGet();
             
             try {                
-                postMethod_.setURI(new URI(strurl_));                
+                getMethod_.setURI(new URI(strurl_));                
             } catch (Exception e) {
                 return;
             }			            
@@ -295,19 +295,19 @@ public class ipcameraActivity extends Activity {
             
             while (iter.hasNext()) {
             	Map.Entry<String, String> entry = iter.next();
-            	postMethod_.addHeader(entry.getKey(), entry.getValue());
+            	getMethod_.addHeader(entry.getKey(), entry.getValue());
             }
             
             try {
 
-            	response_ = httpClient_.execute(postMethod_);
+            	response_ = httpClient_.execute(getMethod_);
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                postMethod_ = null;
+                getMethod_ = null;
             }
             
             if (response_ == null) {
@@ -319,9 +319,9 @@ public class ipcameraActivity extends Activity {
             // Progress
             publishProgress(50);              
             
-            int statusCode_ = response_.getStatusLine().getStatusCode();
+            int statusCode = response_.getStatusLine().getStatusCode();
             
-            if (statusCode_ != 200  && statusCode_ != 302) {
+            if (statusCode != 200  && statusCode != 302) {
                 // HTTP responses other than 200 or 302
                 success_ = false;
             } else {
@@ -355,8 +355,8 @@ public class ipcameraActivity extends Activity {
     	
     	protected String doInBackground(String... arg0) {
 			
-            // Login process               
-            processLogin();
+            // Fetch the camera URL              
+            processRequest();
             
             return null;
         }

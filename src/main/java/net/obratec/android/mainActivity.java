@@ -237,7 +237,7 @@ public class mainActivity extends Activity {
 		private DefaultHttpClient httpClient_ = null;
 		private int timeout_ = 20;
 		private HttpParams params_ = new BasicHttpParams();
-		private HttpGet postMethod_ = null;
+		private HttpGet getMethod_ = null;
 		private	HttpResponse response_ = null;
 		private HttpEntity httpEntity_ = null;
 		private HashMap<String, String> hashMap_ = null;
@@ -252,9 +252,9 @@ public class mainActivity extends Activity {
 			url += ip_;
 			url += ":";
 			url += port_;
-			postMethod_ = new HttpGet();
+			getMethod_ = new HttpGet();
 			try {
-				postMethod_.setURI( new URI(url) );
+				getMethod_.setURI( new URI(url) );
 			} catch (Exception e) { return; }
 			response_ = null;
 			httpClient_ = new DefaultHttpClient(params_);
@@ -270,18 +270,18 @@ public class mainActivity extends Activity {
 			iter = hashMap_.entrySet().iterator();
 			while (iter.hasNext()) {
 				entry = iter.next();
-				postMethod_.addHeader(entry.getKey(), entry.getValue());
+				getMethod_.addHeader(entry.getKey(), entry.getValue());
 			}
 			try {
 				
-				response_ = httpClient_.execute(postMethod_);
+				response_ = httpClient_.execute(getMethod_);
 			} catch (ClientProtocolException e1) {
 				e1.printStackTrace();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 			finally{
-				postMethod_ = null;
+				getMethod_ = null;
 				httpClient_.getConnectionManager().shutdown();
 			}
 			if(response_ != null && (response_.getStatusLine().getStatusCode() == 200 || response_.getStatusLine().getStatusCode() == 302)){
