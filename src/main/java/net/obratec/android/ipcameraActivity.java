@@ -122,10 +122,9 @@ public class ipcameraActivity extends Activity {
     	}
     	if(timertask_ != null)
     		timertask_.cancel();
-    	String strurl = location_ + url;
     	timertask_ = new IPCameraTimerTask();
-    	timertask_.strurl_ = strurl;
-    	timer_.schedule(timertask_, (long)10);
+    	timertask_.strurl_ = location_ + url;
+    	timer_.schedule(timertask_, 10);
     }
     
     public void SetUIButtonEvent() {
@@ -376,7 +375,7 @@ public class ipcameraActivity extends Activity {
             	{
             		max_w = ( screen_width_ * 4 ) / 5;
             	}
-            	double scale_w = (double)max_w / (double)w;
+            	double scale_w = (double)max_w / w;
             	
             	int max_h = (int)( h * scale_w );
             	
@@ -415,6 +414,6 @@ public class ipcameraActivity extends Activity {
     		}
     		return hm;
     	}
-    };
+    }
     
 }

@@ -184,8 +184,7 @@ public class mainActivity extends Activity {
 
 	public static String base64Encode(byte[] bodyBytes) {
 		byte[] base64Bytes = Base64.encodeBase64(bodyBytes);
-		String base64St = new String(base64Bytes);
-		return base64St;
+		return new String(base64Bytes);
 	}
 	
 
@@ -217,18 +216,12 @@ public class mainActivity extends Activity {
         
         public boolean isRedirectRequested(HttpResponse response,
                 HttpContext context) {
-            Header[] locationHeader = response.getHeaders("Location");
-            String location = locationHeader.toString();
             return false;
         }
      
         public URI getLocationURI(HttpResponse response, HttpContext context)
                 throws ProtocolException {
-            Header[] locationHeader = response.getHeaders("Location");
-            String location = locationHeader.toString();
-            
-            URI uri = null;
-            return uri; 
+            return null;
         }
     }
 
