@@ -349,13 +349,17 @@ public class ipcameraActivity extends Activity {
                     success_ = true;
                 }
             }     	
-            httpClient_.getConnectionManager().shutdown();
         }
     	
     	protected String doInBackground(String... arg0) {
 			
-            // Fetch the camera URL              
-            processRequest();
+            // Fetch the camera URL; its client is shut down on every path
+            try {
+            	processRequest();
+            } finally {
+            	if (httpClient_ != null)
+            		httpClient_.getConnectionManager().shutdown();
+            }
             
             return null;
         }
